@@ -129,10 +129,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 
 	public static FragmentCarMap getInstance()
 	{
-		if (carMap == null)
-		{
-			carMap = CustomZoomAnimation.fragmentCarMap;
-		}
+		carMap = CustomZoomAnimation.fragmentCarMap;
 		return carMap;
 	}
 
@@ -1194,7 +1191,6 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 							destLatLng.latitude, destLatLng.longitude,
 							"driving");
 				}
-				hasDestination = true;
 			}
 			catch (Exception e)
 			{
