@@ -3,10 +3,20 @@ package me.obroto.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,6 +39,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import me.obroto.map.anim.CustomZoomAnimation;
+import me.obroto.map.fragments.FragmentCarMap;
+import me.obroto.map.fragments.LeftMenuOptionFragment;
 import me.obroto.map.maputils.Utils;
 
 /**
@@ -46,8 +60,12 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + backend.getPort());
 		utils = new Utils(RuntimeEnvironment.getApplication());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		BaseApplication.setTargetId("");
 		BaseApplication.activityPaused();
+		LeftMenuOptionFragment.CURRENT_STATUS = "free";
+		LeftMenuOptionFragment.seat_available = 0;
+		FragmentCarMap.SELECTED_LOCATION = null;
 	}
 
 	@After
@@ -76,6 +94,30 @@ public abstract class AppTestBase {
 			throw new AssertionError("expected " + expected.getSimpleName() + ", got " + next);
 		}
 		return start(expected, next);
+	}
+
+	/** Opens the map screen with a saved session at 40, -74, as Splash does. */
+	protected CustomZoomAnimation openMap(boolean isUser, String id) {
+		utils.setValue(isUser ? "user_id" : "driver_id", id);
+		utils.setValue("is_user", isUser);
+		utils.setValue("last_logged_in", isUser);
+		setPosition(40.0, -74.0);
+		return start(CustomZoomAnimation.class, null);
+	}
+
+	protected GoogleMap map(FragmentActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** The driver as the backend lists it to a user at 40, -74, or null. */
+	protected JSONObject listed(String driverId) throws Exception {
+		JSONArray drivers = call("method=nearest&id=0&latitude=40&longitude=-74").getJSONArray("result");
+		for (int i = 0; i < drivers.length(); i++) {
+			if (drivers.getJSONObject(i).getString("id").equals(driverId)) {
+				return drivers.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
@@ -148,6 +190,46 @@ public abstract class AppTestBase {
 			}
 			RuntimeEnvironment.getApplication().sendBroadcast(intent);
 			runStartedServices();
+		}
+	}
+
+	/** The device's media store, as far as the photo pickers use it: a scanned file keeps its path. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

@@ -885,6 +885,12 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 								}
 								else
 								{
+									// the seats request shows a dialog: it is sent from the UI thread
+									getActivity().runOnUiThread(new Runnable()
+									{
+										@Override
+										public void run()
+										{
 									try
 									{
 										parms.putString("method",
@@ -934,6 +940,8 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 									{
 										e.printStackTrace();
 									}
+										}
+									});
 								}
 							}
 						}
