@@ -176,6 +176,19 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Waits for the first push the backend keeps for token, and takes it. */
+	protected JSONObject waitForPush(final String token) throws Exception {
+		final JSONArray[] pushes = new JSONArray[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				pushes[0] = new JSONArray(get("http://api.example/pushes?token=" + token));
+				return pushes[0].length() > 0;
+			}
+		});
+		return pushes[0].getJSONObject(0);
+	}
+
 	/** Takes the pushes the backend keeps for token and delivers each as GCM does. */
 	protected void deliverPushes(String token) throws Exception {
 		JSONArray pushes = new JSONArray(get("http://api.example/pushes?token=" + token));

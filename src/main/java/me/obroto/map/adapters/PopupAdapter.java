@@ -235,8 +235,9 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
             }
             try {
 
-                // Same tag check as for the title button, keyed by R.id.txtPhone.
-                if (!txtPhone.getTag(R.id.txtPhone).toString()
+                // Tag check as for the title button, keyed by R.id.txtPhone. A missing tag reads
+                // "null", so the first display builds this listener too.
+                if (!String.valueOf(txtPhone.getTag(R.id.txtPhone))
                         .equalsIgnoreCase(marker.getId())) {
                     OnInfoWindowElemTouchListener btnCallElemTouchListener = new OnInfoWindowElemTouchListener(
                             txtPhone, view.getResources().getDrawable(
@@ -276,8 +277,8 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
                 }
             } catch (Exception e) {
 
-                // This listener is built on the first display. It only dials, after removing '*'
-                // and '#'. It does not set SELECTED_LOCATION or open the pop-up.
+                // Built only if the check above throws. It only dials, after removing '*' and '#'.
+                // It does not set SELECTED_LOCATION or open the pop-up.
                 OnInfoWindowElemTouchListener btnCallElemTouchListener = new OnInfoWindowElemTouchListener(
                         txtPhone, view.getResources().getDrawable(
                         R.drawable.icon_phone_number_default), view
