@@ -49,7 +49,6 @@ public final class GoogleMap {
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnMarkerDragListener onMarkerDragListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private OnMarkerClickListener onMarkerClickListener;
 	private boolean buildingsEnabled;
 	private boolean myLocationEnabled;
 	private boolean trafficEnabled;
@@ -95,10 +94,6 @@ public final class GoogleMap {
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		onInfoWindowClickListener = listener;
-	}
-
-	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		onMarkerClickListener = listener;
 	}
 
 	/** Stands for the user's long-press drag of a marker, which a real map view handles. */

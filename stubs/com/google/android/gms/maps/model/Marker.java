@@ -49,10 +49,6 @@ public final class Marker {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getSnippet() {
 		return snippet;
 	}
