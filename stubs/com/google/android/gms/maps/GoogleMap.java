@@ -111,6 +111,13 @@ public final class GoogleMap {
 		}
 	}
 
+	/** Stands for the user's tap on a shown info window, which a real map view handles. */
+	public void clickInfoWindow(Marker marker) {
+		if (marker.isInfoWindowShown() && onInfoWindowClickListener != null) {
+			onInfoWindowClickListener.onInfoWindowClick(marker);
+		}
+	}
+
 	public UiSettings getUiSettings() {
 		return uiSettings;
 	}

@@ -1032,7 +1032,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 			Dialog dialog)
 	{
 		BaseApplication.selectedDID = driver_id;
-		if (destLatLng != null && hasDestination || isFromCall)
+		if (destLatLng != null && (hasDestination || isFromCall))
 		{
 			if (TextUtils.isEmpty(msg))
 			{
@@ -1693,7 +1693,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 															.equalsIgnoreCase(
 																	""))
 												phone += "\n"
-														+ getActivity().getString(R.string.taxi_number_str)
+														+ getActivity().getString(R.string.seats_str)
 														+ obj.getString(
 																"seat_avail")
 																.toString();

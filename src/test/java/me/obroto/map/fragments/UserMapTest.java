@@ -85,14 +85,13 @@ public class UserMapTest extends AppTestBase {
 		assertEquals(R.drawable.driver_pin_busy, shadowOf(marker.getIcon().getBitmap()).getCreatedFromResId());
 		String second = newDriver("L2", "d2");
 		call("method=taxi_master&id=" + second + "&status=free&latitude=40.02&longitude=-74.0");
+		String shared = newDriver("L3", "d3");
+		call("method=taxi_master&id=" + shared + "&status=shared&latitude=40.03&longitude=-74.0");
+		call("method=seat_avail&did=" + shared + "&status=shared&seat=3");
 		shadowOf(activity).clickMenuItem(R.id.itemRefresh);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return map.getMarkers().size() == 2;
-			}
-		});
+		waitForMarkers(3);
 		assertEquals(R.drawable.driver_pin_free, shadowOf(map.getMarkers().get(1).getIcon().getBitmap()).getCreatedFromResId());
+		assertTrue(map.getMarkers().get(2).getSnippet(), map.getMarkers().get(2).getSnippet().endsWith("\nTaxi number: T1\nSeats: 3:777*"));
 	}
 
 	@Test
@@ -132,6 +131,15 @@ public class UserMapTest extends AppTestBase {
 			}
 		});
 		assertEquals(new LatLng(40.05, -74.05), map.getPolylines().get(0).getPoints().get(map.getPolylines().get(0).getPoints().size() - 1));
+		pin.showInfoWindow();
+		map.clickInfoWindow(pin);
+		setPosition(40.02, -74.01);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().get(0).equals(new LatLng(40.02, -74.01));
+			}
+		});
 		BaseApplication.selectedDID = driver;
 		activity.findViewById(R.id.btnDropPin).performClick();
 		assertFalse(map.getMarkers().contains(pin));
@@ -168,13 +176,20 @@ public class UserMapTest extends AppTestBase {
 	@Test
 	public void thePhoneButtonDialsTheDriverAndAsksForAPickUp() throws Exception {
 		openWithDriver("free");
-		setDestinationAndDrag();
 		Marker marker = map.getMarkers().get(0);
+		marker.showInfoWindow();
+		tap(marker, marker.getInfoWindowView().findViewById(R.id.txtPhone));
+		assertEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(activity.getString(R.string.please_select_your_destination_), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		setDestinationAndDrag();
 		marker.showInfoWindow();
 		tap(marker, marker.getInfoWindowView().findViewById(R.id.txtPhone));
 		Intent call = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertTrue(call.getData().toString(), call.getData().toString().endsWith("777"));
-		assertEquals(activity.getString(R.string.hi_can_you_me_pick_me_up_here_), waitForPush("drv").getString("message"));
+		JSONObject request = waitForPush("drv");
+		assertEquals("40.05", request.getString("dest_lat"));
+		assertEquals(activity.getString(R.string.hi_can_you_me_pick_me_up_here_), request.getString("message"));
 	}
 }
