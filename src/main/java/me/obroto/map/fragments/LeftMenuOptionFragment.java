@@ -66,6 +66,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 		rdoBusy.setOnCheckedChangeListener(this);
 		btnLogout.setOnClickListener(this);
 		btnEditProfile.setOnClickListener(this);
+		llUser.setOnClickListener(this);
 		txtFirst = (TextView) v.findViewById(R.id.txtFirst);
 		txtLast = (TextView) v.findViewById(R.id.txtLast);
 		txtIdentity = (TextView) v.findViewById(R.id.txtIdentity);

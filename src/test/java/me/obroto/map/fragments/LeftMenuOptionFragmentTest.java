@@ -64,6 +64,10 @@ public class LeftMenuOptionFragmentTest extends AppTestBase {
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(driver, edit.getStringExtra("id"));
+		activity.findViewById(R.id.llUser).performClick();
+		edit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(driver, edit.getStringExtra("id"));
 	}
 
 	@Test
