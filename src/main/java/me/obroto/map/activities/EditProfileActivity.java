@@ -250,7 +250,7 @@ public class EditProfileActivity extends Activity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                uploadImgPath = imgPath;
+                uploadImgPath = file.getAbsolutePath();
                 try {
                     MediaStore.Images.Media.insertImage(
                             getContentResolver(), file.getAbsolutePath(),
@@ -470,8 +470,8 @@ public class EditProfileActivity extends Activity implements
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                    .parse(uploadImgPath)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+                    .fromFile(new File(uploadImgPath))));
         }
     }
 

@@ -236,7 +236,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					uploadImgPath = imgPath;
+					uploadImgPath = file.getAbsolutePath();
 					try {
 						MediaStore.Images.Media.insertImage(getContentResolver(),file.getAbsolutePath(), file.getName(),file.getName());
 					} catch (FileNotFoundException e) {
@@ -394,7 +394,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				dialog.dismiss();
 			}
 			try {
-				 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse(uploadImgPath)));
+				 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(new File(uploadImgPath))));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

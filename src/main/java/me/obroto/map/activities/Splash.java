@@ -26,6 +26,9 @@ public class Splash extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) {
+					return;
+				}
 				GCMRegistrar.checkDevice(Splash.this);
 				GCMRegistrar.checkManifest(Splash.this);
 				String regId = GCMRegistrar.getRegistrationId(Splash.this);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.obroto.map.AppTestBase;
@@ -93,8 +94,9 @@ public class EditProfileActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
 		File picked = new File(edit.getCacheDir(), "picked.jpg");
 		FileOutputStream out = new FileOutputStream(picked);
-		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		long pickedSize = picked.length();
 		shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -102,8 +104,12 @@ public class EditProfileActivityTest extends AppTestBase {
 				return shadowOf(ShadowAlertDialog.getLatestDialog()).hasBeenDismissed();
 			}
 		});
+		List<Intent> broadcasts = shadowOf(edit).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+		assertEquals("file", broadcasts.get(broadcasts.size() - 1).getData().getScheme());
 		edit.findViewById(R.id.btnUpdate).performClick();
 		waitUntilFinishing(edit);
 		assertTrue(call("method=profile&type=0&id=" + id).getString("image_thumb").startsWith("http://api.example/"));
+		assertEquals(pickedSize, picked.length());
 	}
 }
