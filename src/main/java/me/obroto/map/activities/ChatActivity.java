@@ -92,11 +92,18 @@ public class ChatActivity extends Activity implements View.OnClickListener, IPar
 		BaseApplication.activityPaused();
 	}
 
+	@Override
+	protected void onDestroy() {
+		chatActivity = null;
+		super.onDestroy();
+	}
+
 	public void updateChat(final Bundle bundle) {
 
 		final ChatMessage chatMessage = new ChatMessage(false, bundle
 				.getString("message"));
-		if (!bundle.getString("image_thumb").startsWith("http")) {
+		if (bundle.getString("image_thumb") != null
+				&& !bundle.getString("image_thumb").startsWith("http")) {
 			chatMessage.setImage_thumb("http://"
 					+ bundle.getString("image_thumb"));
 		} else {
@@ -278,10 +285,12 @@ public class ChatActivity extends Activity implements View.OnClickListener, IPar
 										jsonObject.getString("name"));
 							}
 							if (jsonObject.has("latitude")) {
-								bundle.putString("latitude", "0");
+								bundle.putString("latitude",
+										jsonObject.getString("latitude"));
 							}
 							if (jsonObject.has("longitude")) {
-								bundle.putString("longitude", "0");
+								bundle.putString("longitude",
+										jsonObject.getString("longitude"));
 							}
 							if (jsonObject.has("image_thumb")) {
 								bundle.putString("image_thumb",

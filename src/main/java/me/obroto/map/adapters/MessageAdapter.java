@@ -87,9 +87,7 @@ public class MessageAdapter extends BaseAdapter {
         // parsing fails, the original string is shown unchanged.
         String date_time = chatMessage.getSentTime();
         try {
-            // "hh" is the 12-hour field with no AM/PM marker, so 13:05:00 parses and is shown as
-            // 01:05:00.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Date date = null;
             if (date_time == null) {
                 date = new Date();
@@ -115,6 +113,8 @@ public class MessageAdapter extends BaseAdapter {
         if (chatMessage.getImage_thumb() != null) {
             holder.image.setImageUrl(chatMessage.getImage_thumb(),
                     MyVolley.getImageLoader());
+        } else {
+            holder.image.setImageUrl(null, MyVolley.getImageLoader());
         }
 
         // Only one of the two bubbles is visible per row. Both visibilities are set each time

@@ -76,6 +76,9 @@ public class ChatActivityTest extends AppTestBase {
 		View theirs = row(chat, 1);
 		assertEquals(View.VISIBLE, theirs.findViewById(R.id.llIncoming).getVisibility());
 		assertEquals("Bob \nClose by", text(theirs, R.id.txtIncoming));
+		String noThumb = "{\"uid\":\"" + user + "\",\"did\":\"" + driver + "\",\"message\":\"Here\",\"name\":\"Bob\"}";
+		chat.SuccessResponse(new JSONObject("{\"Result\":[" + noThumb + "," + noThumb + "]}"), 802);
+		waitForRows(chat, 4);
 	}
 
 	@Test
