@@ -44,6 +44,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
     MapWrapperLayout mapWrapperLayout;
     FragmentCarMap fragmentCarMap;
     Utils utils;
+    boolean loadingInWindow;
 
     PopupAdapter(LayoutInflater inflater) {
         this.inflater = inflater;
@@ -103,6 +104,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
             // Rejects null, empty, and the literal text "null" in any case.
             if (url != null && !url.equalsIgnoreCase("null")
                     && !url.equalsIgnoreCase("")) {
+                loadingInWindow = true;
                 imageLoader.displayImage(url, image, options,
                         new SimpleImageLoadingListener() {
                             @Override
@@ -110,12 +112,16 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
                                                           View view, Bitmap loadedImage) {
                                 super.onLoadingComplete(imageUri, view,
                                         loadedImage);
-                                // The map draws the info window once as a snapshot. The image
-                                // loads later, so the window is shown again to pick it up.
+                                // The map draws the info window once as a snapshot. An image
+                                // that loads later is picked up by showing the window again;
+                                // a cached one completes in displayImage, before the snapshot.
                                 image.setLocalImageBitmap(loadedImage);
-                                getInfoContents(marker);
+                                if (!loadingInWindow) {
+                                    getInfoContents(marker);
+                                }
                             }
                         });
+                loadingInWindow = false;
             } else {
                 image.setImageResource(R.drawable.ic_launcher);
             }
@@ -136,16 +142,16 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
         }
 
         // The phone is the part of the snippet from the last ':' to the last '*', inclusive.
-        // Example: "Car A:555*" gives phone ":555*", snippet "Car A", phone_ ":555". A snippet
-        // without ':' (including an empty one) makes substring throw. The empty catch at the end
-        // then skips the snippet, phone button and listeners.
+        // Example: "Car A:555*" gives phone ":555*", snippet "Car A", phone_ "555". A snippet
+        // without ':', or without '*' after it, has no phone.
         try {
             String snippet = marker.getSnippet();
             if (snippet == null) {
                 snippet = "";
             }
-            String phone = snippet.substring(snippet.lastIndexOf(":"),
-                    snippet.lastIndexOf("*") + 1);
+            int colon = snippet.lastIndexOf(":");
+            String phone = colon < 0 || snippet.lastIndexOf("*") < colon ? ""
+                    : snippet.substring(colon, snippet.lastIndexOf("*") + 1);
             snippet = snippet.replace(phone, "");
             snippetUi = ((TextView) view.findViewById(R.id.snippet));
             if (snippet != null) {
@@ -154,7 +160,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
                 snippetUi.setText("");
 
             }
-            final String phone_ = phone.replace("*", "");
+            final String phone_ = phone.replace("*", "").replace(":", "");
 
             final Button txtPhone = ((Button) view.findViewById(R.id.txtPhone));
             if (phone_ != null) {

@@ -147,6 +147,10 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 	{
 		isVisible = true;
 		super.onResume();
+		// back from the location settings with GPS now on: set up what onActivityCreated skipped
+		if (updateDriverLocationTimer == null
+				&& locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			onActivityCreated(null);
 	}
 
 	@Override
@@ -1516,6 +1520,10 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 	public void ErrorResponse(final VolleyError error, final int requestCode)
 	{
 		Log.e("Response", error.toString());
+		if (pd != null && pd.isShowing())
+		{
+			pd.dismiss();
+		}
 	}
 
 	private void removeMarkers(final List<Marker> mMarkers)
@@ -1756,6 +1764,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 		super.onDetach();
 		try
 		{
+			locationManager.removeUpdates(this);
 			updateDriverLocationTimer.cancel();
 			getDriverLocationTimer.cancel();
 		}

@@ -183,6 +183,12 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 	@Override
 	public void ErrorResponse(VolleyError error, int requestCode) {
 		Log.e("Response", error.toString());
+		try {
+			if (pd.isShowing())
+				pd.dismiss();
+		} catch (Exception e) {
+
+		}
 	}
 
 	@Override
@@ -268,13 +274,13 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 			parms.putString("method", "setstatus");
 			parms.putString("status", "" + CURRENT_STATUS);
 			parms.putString("id", "" + utils.getStringValue("driver_id"));
-		}
-		try {
-			JSONRequestResponse mResponse = new JSONRequestResponse(getActivity());
-			mResponse.getResponse(ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms), 401,
-					LeftMenuOptionFragment.this);
-		} catch (Exception e) {
-			e.printStackTrace();
+			try {
+				JSONRequestResponse mResponse = new JSONRequestResponse(getActivity());
+				mResponse.getResponse(ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms), 401,
+						LeftMenuOptionFragment.this);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -113,5 +114,18 @@ public class LeftMenuOptionFragmentTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
 		assertTrue(((RadioButton) activity.findViewById(R.id.rdoBusy)).isChecked());
 		assertEquals("busy", LeftMenuOptionFragment.CURRENT_STATUS);
+		// the answers to the changes above arrive first: each closes the progress dialog
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		backend.stop();
+		activity.findViewById(R.id.rdoShared).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSet).performClick();
+		final Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !sending.isShowing();
+			}
+		});
 	}
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +25,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,8 +109,30 @@ public class UserMapTest extends AppTestBase {
 		assertEquals(marker.getTitle(), ((Button) window.findViewById(R.id.title)).getText().toString());
 		assertEquals("Status: Free\n0.69 miles far\nModel: Prius\nColour: White\nTaxi number: T1",
 				((android.widget.TextView) window.findViewById(R.id.snippet)).getText().toString());
-		assertEquals(":777", ((Button) window.findViewById(R.id.txtPhone)).getText().toString());
+		assertEquals("777", ((Button) window.findViewById(R.id.txtPhone)).getText().toString());
 		assertEquals(View.VISIBLE, window.findViewById(R.id.txtPhone).getVisibility());
+		Marker pin = setDestinationAndDrag();
+		pin.showInfoWindow();
+		assertEquals("", ((android.widget.TextView) window.findViewById(R.id.snippet)).getText().toString());
+		assertEquals(View.GONE, window.findViewById(R.id.txtPhone).getVisibility());
+	}
+
+	@Test
+	public void withGpsOffTheMapOpensTheSettingsSetsUpOnceItIsOnAndStopsListeningWhenClosed() throws Exception {
+		driver = newDriver("L1", "drv");
+		call("method=taxi_master&id=" + driver + "&status=free&latitude=40.01&longitude=-74.0");
+		utils.setValue("user_id", newUser("ann@x.test", "u"));
+		utils.setValue("is_user", true);
+		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityController<CustomZoomAnimation> controller = Robolectric.buildActivity(CustomZoomAnimation.class).setup();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+		setPosition(40.0, -74.0);
+		controller.pause().resume();
+		map = map(controller.get());
+		waitForMarkers(1);
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
