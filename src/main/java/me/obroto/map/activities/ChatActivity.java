@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import me.obroto.map.BaseApplication;
 import me.obroto.map.R;
 import me.obroto.map.adapters.MessageAdapter;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.ServiceURL;
 import me.obroto.map.maputils.Utils;
 import me.obroto.map.models.ChatMessage;
@@ -203,7 +204,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, IPar
 				JSONRequestResponse mResponse = new JSONRequestResponse(this);
 				mResponse.getResponse(ServiceURL.encodeUrl(
 						"http://chat-backend.example/work/taxi/webservices.php?", parms),
-						801, this);
+						Constant.SEND_MSG_CODE, this);
 				edtChatMessage.setText("");
 			}
 		}
@@ -244,7 +245,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, IPar
 		}
 		JSONRequestResponse mResponse = new JSONRequestResponse(this);
 		mResponse.getResponse(ServiceURL.encodeUrl("http://chat-backend.example/work/taxi/webservices.php?",
-				parms), 802, this);
+				parms), Constant.UPDATE_CHAT_HISTORY, this);
 	}
 
 	@Override
@@ -265,7 +266,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, IPar
 			Log.e("response", response.toString());
 			switch (requestCode) {
 
-			case 802:
+			case Constant.UPDATE_CHAT_HISTORY:
 
 				Log.e("UPDATE_CHAT_HISTORY Response", response.toString());
 				try {

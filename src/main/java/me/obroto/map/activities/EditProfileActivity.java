@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import me.obroto.map.R;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.CustomNetworkImageView;
 import me.obroto.map.maputils.ServiceURL;
 import me.obroto.map.maputils.UiUtils;
@@ -85,7 +86,7 @@ public class EditProfileActivity extends Activity implements
             }
             JSONRequestResponse mResponse = new JSONRequestResponse(this);
             mResponse.getResponse(
-                    ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms), 501, this);
+                    ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms), Constant.GET_PROFILE_CODE, this);
         }
     }
 
@@ -201,7 +202,7 @@ public class EditProfileActivity extends Activity implements
                         mResponse.setFile("file", "" + uploadImgPath);
                         mResponse.getResponse(
                                 ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms),
-                                502, this);
+                                Constant.UPDATE_PROFILE_CODE, this);
                     }
                 }
                 break;
@@ -214,7 +215,7 @@ public class EditProfileActivity extends Activity implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case RESULT_OK:
-                if (requestCode == 102) {
+                if (requestCode == Constant.REGISTRATION_SUCCESS) {
                     finish();
                 }
                 break;
@@ -225,7 +226,7 @@ public class EditProfileActivity extends Activity implements
             File f = new File(imgPath);
             File file = new File(imgPathDir, String.valueOf(System
                     .currentTimeMillis()) + ".jpg");
-            if (requestCode == 151) {
+            if (requestCode == Constant.REQUEST_CAMERA) {
 
                 try {
                     Utils.copyFileUsingFileStreams(f, file);
@@ -237,7 +238,7 @@ public class EditProfileActivity extends Activity implements
                 if (f.exists()) {
                     f.delete();
                 }
-            } else if (requestCode == 152) {
+            } else if (requestCode == Constant.SELECT_FILE) {
                 Uri selectedImageUri = data.getData();
                 imgPath = Utils.getPath(selectedImageUri, this);
                 try {
@@ -300,12 +301,12 @@ public class EditProfileActivity extends Activity implements
             pd.dismiss();
         }
         switch (requestCode) {
-            case 501:
+            case Constant.GET_PROFILE_CODE:
                 Log.e("GET_PROFILE_CODE", error.toString());
                 Toast.makeText(this, R.string.network_problem_occurred_,
                         Toast.LENGTH_LONG).show();
                 break;
-            case 502:
+            case Constant.UPDATE_PROFILE_CODE:
                 Log.e("UPDATE_PROFILE_CODE", error.toString());
                 Toast.makeText(this, R.string.network_problem_occurred_,
                         Toast.LENGTH_LONG).show();
@@ -323,7 +324,7 @@ public class EditProfileActivity extends Activity implements
         }
         Log.e("Response", response.toString());
         switch (requestCode) {
-            case 501:
+            case Constant.GET_PROFILE_CODE:
                 try {
 
                     if (response.getString("is_success").toString()
@@ -384,7 +385,7 @@ public class EditProfileActivity extends Activity implements
                     e.printStackTrace();
                 }
                 break;
-            case 502:
+            case Constant.UPDATE_PROFILE_CODE:
                 try {
                     if (response.getString("is_success").toString()
                             .equals("true")) {
@@ -425,14 +426,14 @@ public class EditProfileActivity extends Activity implements
                     File f = new File(imgPathDir, "temp.jpg");
                     imgPath = f.getAbsolutePath();
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
-                    startActivityForResult(intent, 151);
+                    startActivityForResult(intent, Constant.REQUEST_CAMERA);
                 } else if (items[item].equals(getString(R.string.choose_from_library))) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     startActivityForResult(
                             Intent.createChooser(intent,
-                                    getString(R.string.select_file)), 152);
+                                    getString(R.string.select_file)), Constant.SELECT_FILE);
                 } else if (items[item].equals(getString(R.string.enter_cancel))) {
                     dialog.dismiss();
                 }

@@ -27,6 +27,7 @@ import com.throrinstudio.android.common.libs.validator.validator.NotEmptyValidat
 
 import me.obroto.map.R;
 import me.obroto.map.anim.CustomZoomAnimation;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.ServiceURL;
 import me.obroto.map.maputils.UiUtils;
 import me.obroto.map.maputils.Utils;
@@ -107,7 +108,7 @@ public class LoginActivity extends Activity implements
 		Intent loginIntent = new Intent();
 		loginIntent.setClass(LoginActivity.this, RegistrationActivity.class);
 		loginIntent.putExtra("is_user", rdoUser.isChecked());
-		startActivityForResult(loginIntent, 102);
+		startActivityForResult(loginIntent, Constant.REGISTRATION_SUCCESS);
 	}
 
 	@Override
@@ -160,7 +161,7 @@ public class LoginActivity extends Activity implements
 								this);
 						mResponse.getResponse(ServiceURL.encodeUrl(
 								"http://taxi-backend.example/work/taxi/webservices.php?", parms),
-								201, this);
+								Constant.LOGIN_USER_CODE, this);
 					}
 				} else {
 					parms.putString("method", "login");
@@ -180,7 +181,7 @@ public class LoginActivity extends Activity implements
 								this);
 						mResponse.getResponse(ServiceURL.encodeUrl(
 								"http://taxi-backend.example/work/taxi/webservices.php?", parms),
-								202, this);
+								Constant.LOGIN_DRIVER_CODE, this);
 
 					}
 				}
@@ -241,7 +242,7 @@ public class LoginActivity extends Activity implements
 								LoginActivity.this);
 						mResponse.getResponse(ServiceURL.encodeUrl(
 								"http://taxi-backend.example/work/taxi/webservices.php?", parms),
-								205,
+								Constant.FORGOT_PWD_CODE,
 								LoginActivity.this);
 						dialog.dismiss();
 					}
@@ -257,7 +258,7 @@ public class LoginActivity extends Activity implements
 		switch (resultCode) {
 		case RESULT_OK:
 			switch (requestCode) {
-			case 102:
+			case Constant.REGISTRATION_SUCCESS:
 				finish();
 				break;
 
@@ -285,13 +286,13 @@ public class LoginActivity extends Activity implements
 		if (pd.isShowing())
 			pd.dismiss();
 		switch (requestCode) {
-		case 201:
+		case Constant.LOGIN_USER_CODE:
 			Log.e("Login Response", error.toString());
 			Toast.makeText(this,
 					R.string.network_problem_occurred_, Toast.LENGTH_LONG)
 					.show();
 			break;
-		case 202:
+		case Constant.LOGIN_DRIVER_CODE:
 			Log.e("Login Response", error.toString());
 			Toast.makeText(this,
 					R.string.network_problem_occurred_, Toast.LENGTH_LONG)
@@ -309,7 +310,7 @@ public class LoginActivity extends Activity implements
 		if (pd.isShowing())
 			pd.dismiss();
 		switch (requestCode) {
-		case 201:
+		case Constant.LOGIN_USER_CODE:
 			Log.e("Login Response", response.toString());
 			try {
 				if (response.getString("is_success").toString().equals("true")) {
@@ -326,7 +327,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 			break;
-		case 202:
+		case Constant.LOGIN_DRIVER_CODE:
 			Log.e("Login Response", response.toString());
 			try {
 				if (response.getString("is_success").toString().equals("true")) {
@@ -343,7 +344,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 			break;
-		case 205:
+		case Constant.FORGOT_PWD_CODE:
 			Log.e("Login Response", response.toString());
 			try {
 				if (response.getString("is_success").toString().equals("true")) {

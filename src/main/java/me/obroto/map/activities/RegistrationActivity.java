@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 
 import me.obroto.map.R;
 import me.obroto.map.anim.CustomZoomAnimation;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.CustomNetworkImageView;
 import me.obroto.map.maputils.ServiceURL;
 import me.obroto.map.maputils.UiUtils;
@@ -193,9 +194,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 							mResponse.setFile("file", ""+uploadImgPath);
 						}
 						if (rdoUser.isChecked()) {
-							mResponse.getResponse(ServiceURL.encodeUrl("http://service.example/work/taxi/webservices.php?", parms), 203, this);
+							mResponse.getResponse(ServiceURL.encodeUrl("http://service.example/work/taxi/webservices.php?", parms), Constant.REGISTER_USER_CODE, this);
 						}else{
-							mResponse.getResponse(ServiceURL.encodeUrl("http://service.example/work/taxi/webservices.php?", parms), 204, this);
+							mResponse.getResponse(ServiceURL.encodeUrl("http://service.example/work/taxi/webservices.php?", parms), Constant.REGISTER_DRIVER_CODE, this);
 						}
 				}
 			break;
@@ -204,18 +205,18 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			break;
 		}
 	}
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 			case RESULT_OK:
-				if (requestCode == 102) {
+				if (requestCode == Constant.REGISTRATION_SUCCESS) {
 					this.finish();
 				}
 				File f = new File(imgPath);
 				File file = new File(imgPathDir,String.valueOf(System.currentTimeMillis()) + ".jpg");
-				 if (requestCode == 151) {
+				 if (requestCode == Constant.REQUEST_CAMERA) {
 					 try {
 						 	Utils.copyFileUsingFileStreams(f, file);
 						 	uploadImgPath = file.getAbsolutePath();
@@ -224,7 +225,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 						 	e.printStackTrace();
 						 }
 					 	if(f.exists()) f.delete();
-				 }else if (requestCode == 152) {
+				 }else if (requestCode == Constant.SELECT_FILE) {
 					Uri selectedImageUri = data.getData();			
 					imgPath = Utils.getPath(selectedImageUri, this);
 					try {
@@ -287,8 +288,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			pd.dismiss();
 		}
 		switch (requestCode) {
-			case 203:
-			case 204:
+			case Constant.REGISTER_USER_CODE:
+			case Constant.REGISTER_DRIVER_CODE:
 				Log.e("REGISTER Response", ""+error.toString());
 				Toast.makeText(RegistrationActivity.this, R.string.network_problem_occurred_, Toast.LENGTH_LONG).show();
 			break;
@@ -303,7 +304,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			pd.dismiss();
 		}
 		switch (requestCode) {
-			case 203:
+			case Constant.REGISTER_USER_CODE:
 				Log.e("REGISTER Response", ""+response.toString());
 				try {
 					if(response.getString("is_success").toString().equals("true")) {
@@ -317,7 +318,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 				}
 			break;
-			case 204:
+			case Constant.REGISTER_DRIVER_CODE:
 				Log.e("REGISTER Response", ""+response.toString());
 				try {
 					if(response.getString("is_success").toString().equals("true")) {
@@ -355,11 +356,11 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 					File f = new File(imgPathDir,"temp.jpg");
 					imgPath = f.getAbsolutePath();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(f));
-					startActivityForResult(intent, 151);
+					startActivityForResult(intent, Constant.REQUEST_CAMERA);
 				} else if (items[item].equals(getString(R.string.choose_from_library))) {
 					Intent intent = new Intent( Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/*");
-					startActivityForResult(Intent.createChooser(intent,getString(R.string.select_file)), 152);
+					startActivityForResult(Intent.createChooser(intent,getString(R.string.select_file)), Constant.SELECT_FILE);
 				} else if (items[item].equals(getString(R.string.enter_cancel))) {
 					dialog.dismiss();
 				}

@@ -55,6 +55,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ import me.obroto.map.activities.LoginActivity;
 import me.obroto.map.adapters.PopupAdapter;
 import me.obroto.map.anim.CustomAnimation;
 import me.obroto.map.anim.CustomZoomAnimation;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.GMapV2Direction;
 import me.obroto.map.maputils.IMessageReceived;
 import me.obroto.map.maputils.ServiceURL;
@@ -812,7 +814,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 			utils = new Utils(getActivity());
 		super.onActivityCreated(savedInstanceState);
 		((CustomAnimation) getActivity()).getSlidingMenu()
-				.setTouchModeAbove(0);
+				.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		boolean enabled = locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (!enabled)
@@ -879,7 +881,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 																		.encodeUrl(
 																					"http://cabservice.example/work/taxi/webservices.php?",
 																					parms),
-																301,
+																Constant.UPDATE_LOCATION_CODE,
 																FragmentCarMap.this);
 									}
 									catch (Exception e)
@@ -936,7 +938,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 																			.encodeUrl(
 																						"http://cabservice.example/work/taxi/webservices.php?",
 																						parms),
-																	701,
+																	Constant.UPDATE_SHARE_SEAT_CODE,
 																	FragmentCarMap.this);
 										}
 									}
@@ -1108,7 +1110,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 					JSONRequestResponse mResponse = new JSONRequestResponse(
 							getActivity());
 					mResponse.getResponse(ServiceURL.encodeUrl(
-							"http://cabservice.example/work/taxi/webservices.php?", parms), 302,
+							"http://cabservice.example/work/taxi/webservices.php?", parms), Constant.DRIVER_LIST_CODE,
 							FragmentCarMap.this);
 				}
 				catch (Exception e)
@@ -1140,7 +1142,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 						JSONRequestResponse mResponse = new JSONRequestResponse(
 								getActivity());
 						mResponse.getResponse(ServiceURL.encodeUrl(
-								"http://cabservice.example/work/taxi/webservices.php?", parms), 303,
+								"http://cabservice.example/work/taxi/webservices.php?", parms), Constant.DRIVER_CANCEL,
 								FragmentCarMap.this);
 					}
 					catch (Exception e)
@@ -1552,7 +1554,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 		}
 		switch (requestCode)
 		{
-			case 302:
+			case Constant.DRIVER_LIST_CODE:
 				Log.e("Login Response", response.toString());
 				try
 				{

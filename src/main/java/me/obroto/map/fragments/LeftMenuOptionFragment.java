@@ -28,6 +28,7 @@ import me.obroto.map.BaseApplication;
 import me.obroto.map.R;
 import me.obroto.map.activities.EditProfileActivity;
 import me.obroto.map.activities.LoginActivity;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.CustomNetworkImageView;
 import me.obroto.map.maputils.ServiceURL;
 import me.obroto.map.maputils.Utils;
@@ -114,7 +115,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 			} else {
 				JSONRequestResponse mResponse = new JSONRequestResponse(getActivity());
 				mResponse.getResponse(ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms),
-						501, LeftMenuOptionFragment.this);
+						Constant.GET_PROFILE_CODE, LeftMenuOptionFragment.this);
 			}
 		} catch (Exception e) {
 
@@ -156,7 +157,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 			try {
 				JSONRequestResponse mResponse = new JSONRequestResponse(getActivity());
 				mResponse.getResponse(ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?", parms),
-						401, LeftMenuOptionFragment.this);
+						Constant.LOGOUT_CODE, LeftMenuOptionFragment.this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -200,7 +201,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 
 		}
 		switch (requestCode) {
-		case 302:
+		case Constant.DRIVER_LIST_CODE:
 			Log.e("Login Response", response.toString());
 			try {
 				if (response.getString("is_success").toString().equals("true")) {
@@ -210,7 +211,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 				e.printStackTrace();
 			}
 			break;
-		case 501:
+		case Constant.GET_PROFILE_CODE:
 			try {
 				if (response.getString("is_success").toString().equalsIgnoreCase("true")) {
 					BaseApplication.setImage_thumb(response.getString("image_thumb").toString());
@@ -353,7 +354,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 					BaseApplication.isShared = true;
 					JSONRequestResponse mResponse = new JSONRequestResponse(getActivity());
 					mResponse.getResponse(ServiceURL.encodeUrl("http://api.example/work/taxi/webservices.php?",
-							parms), 701, LeftMenuOptionFragment.this);
+							parms), Constant.UPDATE_SHARE_SEAT_CODE, LeftMenuOptionFragment.this);
 
 				}
 				CURRENT_STATUS = SHARED_STAUTS;
