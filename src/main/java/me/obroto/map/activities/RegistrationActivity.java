@@ -246,9 +246,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			}
 			LoadImageTask asyncTask = new LoadImageTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else {
-				asyncTask.execute(new Void[]{});
+				asyncTask.execute();
 			}
 		}
 	}

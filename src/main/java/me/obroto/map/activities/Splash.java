@@ -11,6 +11,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import me.obroto.map.R;
 import me.obroto.map.anim.CustomZoomAnimation;
+import me.obroto.map.maputils.Constant;
 import me.obroto.map.maputils.Utils;
 
 public class Splash extends Activity {
@@ -33,8 +34,7 @@ public class Splash extends Activity {
 				GCMRegistrar.checkManifest(Splash.this);
 				String regId = GCMRegistrar.getRegistrationId(Splash.this);
 				if (regId.equals("")) {
-					final String PROJECT_NUMBER = "YOUR_GCM_SENDER_ID";
-					GCMRegistrar.register(Splash.this, PROJECT_NUMBER);
+					GCMRegistrar.register(Splash.this, Constant.SENDER_ID);
 			    } else {
 			        GCMRegistrar.isRegisteredOnServer(Splash.this);
 			        new Utils(Splash.this).setValue("gcm_id", regId);

@@ -14,7 +14,6 @@ import com.android.volley.examples.toolbox.MyVolley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -94,14 +93,11 @@ public class MessageAdapter extends BaseAdapter {
                 date_time = formatter.format(date);
             } else {
                 date = formatter.parse(date_time);
-                Calendar cal = Calendar.getInstance(Locale.getDefault());
-                cal.setTime(date);
                 date_time = formatter.format(date);
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (date_time != null) {
-                Date d = new Date();
                 if (date_time.length() > 0) {
 
                 }

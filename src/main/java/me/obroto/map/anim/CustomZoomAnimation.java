@@ -42,7 +42,7 @@ public class CustomZoomAnimation extends CustomAnimation {
 		}
 	}
 
-	public FragmentCarMap getcarMap() {
+	public FragmentCarMap getCarMap() {
 		return fragmentCarMap;
 	}
 

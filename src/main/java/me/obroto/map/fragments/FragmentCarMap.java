@@ -169,7 +169,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 				Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates("gps", 0L, 100f, this);
 		
-		getSreenDimanstions();
+		getScreenDimensions();
 	}
 
 	public void removeUser()
@@ -800,7 +800,7 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 		return null;
 	}
 
-	private void getSreenDimanstions()
+	private void getScreenDimensions()
 	{
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		width = display.getWidth();
@@ -1272,13 +1272,11 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 		{
 			asyncTask
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Map[]
-							{ map });
+							map);
 		}
 		else
 		{
-			asyncTask.execute(new Map[]
-			{ map });
+			asyncTask.execute(map);
 		}
 	}
 
@@ -1312,13 +1310,11 @@ public class FragmentCarMap extends Fragment implements LocationListener,
 		{
 			asyncTask
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Map[]
-							{ map });
+							map);
 		}
 		else
 		{
-			asyncTask.execute(new Map[]
-			{ map });
+			asyncTask.execute(map);
 		}
 	}
 

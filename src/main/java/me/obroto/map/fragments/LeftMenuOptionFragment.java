@@ -43,12 +43,12 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 	Button btnLogout, btnEditProfile;
 	RadioButton rdoFree, rdoShared, rdoBusy;
 	RadioGroup rdoGroupStatus;
-	public static final String SHARED_STAUTS = "shared";
-	private static final String FREE_STAUTS = "free";
-	private static final String BUSY_STAUTS = "busy";
+	public static final String SHARED_STATUS = "shared";
+	private static final String FREE_STATUS = "free";
+	private static final String BUSY_STATUS = "busy";
 	public static int seat_available = 0;
 	Utils utils;
-	public static String CURRENT_STATUS = FREE_STAUTS;
+	public static String CURRENT_STATUS = FREE_STATUS;
 	TextView txtFirst, txtLast, txtIdentity;
 
 	CustomNetworkImageView profilePic;
@@ -173,7 +173,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 			getActivity().finish();
 			BaseApplication.setTargetId("");
 			seat_available = 0;
-			CURRENT_STATUS = FREE_STAUTS;
+			CURRENT_STATUS = FREE_STATUS;
 		}
 			break;
 		default:
@@ -247,19 +247,19 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 		if (isChecked) {
 			switch (buttonView.getId()) {
 			case R.id.rdoFree:
-				CURRENT_STATUS = FREE_STAUTS;
+				CURRENT_STATUS = FREE_STATUS;
 				break;
 			case R.id.rdoShared:
-				CURRENT_STATUS = SHARED_STAUTS;
+				CURRENT_STATUS = SHARED_STATUS;
 				break;
 			case R.id.rdoBusy:
-				CURRENT_STATUS = BUSY_STAUTS;
+				CURRENT_STATUS = BUSY_STATUS;
 				break;
 
 			default:
 				break;
 			}
-			if (CURRENT_STATUS.equalsIgnoreCase(SHARED_STAUTS)) {
+			if (CURRENT_STATUS.equalsIgnoreCase(SHARED_STATUS)) {
 				showSharePopup();
 			} else {
 				updateDriverStatus();
@@ -357,7 +357,7 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 							parms), Constant.UPDATE_SHARE_SEAT_CODE, LeftMenuOptionFragment.this);
 
 				}
-				CURRENT_STATUS = SHARED_STAUTS;
+				CURRENT_STATUS = SHARED_STATUS;
 				dialog.dismiss();
 			}
 		});
@@ -366,9 +366,9 @@ public class LeftMenuOptionFragment extends Fragment implements View.OnClickList
 
 			@Override
 			public void onClick(View v) {
-				if (CURRENT_STATUS.equalsIgnoreCase(FREE_STAUTS)) {
+				if (CURRENT_STATUS.equalsIgnoreCase(FREE_STATUS)) {
 					rdoFree.setChecked(true);
-				} else if (CURRENT_STATUS.equalsIgnoreCase(BUSY_STAUTS)) {
+				} else if (CURRENT_STATUS.equalsIgnoreCase(BUSY_STATUS)) {
 					rdoBusy.setChecked(true);
 				}
 				dialog.dismiss();
