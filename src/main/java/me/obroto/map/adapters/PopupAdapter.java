@@ -195,9 +195,9 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
                                 String[] strs = marker.getTitle().split(",");
                                 String id_ = strs[strs.length - 1];
                                 String status = view.getContext().getString(R.string.status_str) + view.getContext().getString(R.string.busy_status);
-                                // The pop-up opens only when the snippet does not contain the
-                                // status text followed by the busy text.
-                                if (!marker.getSnippet().toString()
+                                // The pop-up opens only when there is a snippet (the destination has none)
+                                // that does not contain the status text followed by the busy text.
+                                if (marker.getSnippet() != null && !marker.getSnippet().toString()
                                         .contains(status)) {
                                     fragmentCarMap.showPopUp("" + id_, false);
                                 }
@@ -227,7 +227,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
                             String[] strs = marker.getTitle().split(",");
                             String id_ = strs[strs.length - 1];
                             String status = view.getContext().getString(R.string.status_str) + view.getContext().getString(R.string.busy_status);
-                            if (!marker.getSnippet().toString()
+                            if (marker.getSnippet() != null && !marker.getSnippet().toString()
                                     .contains(status)) {
                                 fragmentCarMap.showPopUp("" + id_, false);
                             }

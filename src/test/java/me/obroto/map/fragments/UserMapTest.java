@@ -161,6 +161,9 @@ public class UserMapTest extends AppTestBase {
 		assertEquals(new LatLng(40.05, -74.05), map.getPolylines().get(0).getPoints().get(map.getPolylines().get(0).getPoints().size() - 1));
 		pin.showInfoWindow();
 		map.clickInfoWindow(pin);
+		Dialog before = ShadowDialog.getLatestDialog();
+		tap(pin, pin.getInfoWindowView().findViewById(R.id.title));
+		assertEquals(before, ShadowDialog.getLatestDialog());
 		setPosition(40.02, -74.01);
 		waitFor(new Callable<Boolean>() {
 			@Override
